@@ -1,0 +1,17 @@
+package com.seltetix.surewin_live_map_for_pokemon_go;
+
+import android.view.View;
+
+// Click listener that consumes clicks without doing anything.
+class NoOpClickListenerA implements View.OnClickListener {
+    final MainActivity activity;
+
+    NoOpClickListenerA(MainActivity _activity) {
+        activity = _activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // do nothing
+    }
+}
