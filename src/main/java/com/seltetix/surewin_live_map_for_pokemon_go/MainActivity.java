@@ -83,6 +83,8 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
         EasyPermissions.PermissionCallbacks {
 
     private static final int CLICK_COUNT_TO_SHOW_INTERSTITIAL_AD = 10;
+    // The bit that turns an axis into its negative direction (AXIS_MINUS_X is AXIS_X with it set).
+    private static final int AXIS_MSB = SensorManager.AXIS_MINUS_X ^ SensorManager.AXIS_X;
     public static final int POKE_FILTER_LIST_REQUEST = 1;
     public static final int POKE_NOTIFICATION_LIST_REQUEST = 2;
     public static final int POKE_SETTING_REQUEST = 3;
@@ -221,7 +223,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
                         Y_Axis = SensorManager.AXIS_Y;
 
                         if (isUpSideDown) {
-                            X_Axis = X_Axis | SensorManager.AXIS_MSB;
+                            X_Axis = X_Axis | AXIS_MSB;
                         }
 
                         // With more than 6 m/s² of gravity along the screen's long axis (gravity
@@ -231,12 +233,12 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
                         if (Math.abs(accelerometerValues[1]) > 6) {
                             Y_Axis = SensorManager.AXIS_Z;
                             if (isUpSideDown) {
-                                Y_Axis = Y_Axis | SensorManager.AXIS_MSB;
+                                Y_Axis = Y_Axis | AXIS_MSB;
                             }
                         } else {
                             Y_Axis = SensorManager.AXIS_Y;
                             if (isUpSideDown) {
-                                Y_Axis = Y_Axis | SensorManager.AXIS_MSB;
+                                Y_Axis = Y_Axis | AXIS_MSB;
                             }
                         }
                         break;
@@ -245,7 +247,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
                         Y_Axis = SensorManager.AXIS_X;
 
                         if (isUpSideDown) {
-                            X_Axis = X_Axis | SensorManager.AXIS_MSB;
+                            X_Axis = X_Axis | AXIS_MSB;
                         }
 
                         // In landscape the screen's vertical axis is sensor X, so the upright test
@@ -253,12 +255,12 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
                         if (Math.abs(accelerometerValues[0]) > 6) {
                             Y_Axis = SensorManager.AXIS_Z;
                             if (!isUpSideDown) {
-                                Y_Axis = Y_Axis | SensorManager.AXIS_MSB;
+                                Y_Axis = Y_Axis | AXIS_MSB;
                             }
                         } else {
                             Y_Axis = SensorManager.AXIS_X;
                             if (!isUpSideDown) {
-                                Y_Axis = Y_Axis | SensorManager.AXIS_MSB;
+                                Y_Axis = Y_Axis | AXIS_MSB;
                             }
                         }
                         break;
@@ -267,18 +269,18 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
                         Y_Axis = SensorManager.AXIS_Y;
 
                         if (!isUpSideDown) {
-                            X_Axis = X_Axis | SensorManager.AXIS_MSB;
+                            X_Axis = X_Axis | AXIS_MSB;
                         }
 
                         if (Math.abs(accelerometerValues[1]) > 6) {
                             Y_Axis = SensorManager.AXIS_Z;
                             if (!isUpSideDown) {
-                                Y_Axis = Y_Axis | SensorManager.AXIS_MSB;
+                                Y_Axis = Y_Axis | AXIS_MSB;
                             }
                         } else {
                             Y_Axis = SensorManager.AXIS_Y;
                             if (!isUpSideDown) {
-                                Y_Axis = Y_Axis | SensorManager.AXIS_MSB;
+                                Y_Axis = Y_Axis | AXIS_MSB;
                             }
                         }
                         break;
@@ -287,18 +289,18 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
                         Y_Axis = SensorManager.AXIS_X;
 
                         if (!isUpSideDown) {
-                            X_Axis = X_Axis | SensorManager.AXIS_MSB;
+                            X_Axis = X_Axis | AXIS_MSB;
                         }
 
                         if (Math.abs(accelerometerValues[0]) > 6) {
                             Y_Axis = SensorManager.AXIS_Z;
                             if (isUpSideDown) {
-                                Y_Axis = Y_Axis | SensorManager.AXIS_MSB;
+                                Y_Axis = Y_Axis | AXIS_MSB;
                             }
                         } else {
                             Y_Axis = SensorManager.AXIS_X;
                             if (isUpSideDown) {
-                                Y_Axis = Y_Axis | SensorManager.AXIS_MSB;
+                                Y_Axis = Y_Axis | AXIS_MSB;
                             }
                         }
                         break;
@@ -307,11 +309,11 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
                         Y_Axis = SensorManager.AXIS_Y;
 
                         if (isUpSideDown) {
-                            X_Axis = X_Axis | SensorManager.AXIS_MSB;
+                            X_Axis = X_Axis | AXIS_MSB;
                         }
 
                         if (isUpSideDown) {
-                            Y_Axis = SensorManager.AXIS_Y | SensorManager.AXIS_MSB;
+                            Y_Axis = SensorManager.AXIS_Y | AXIS_MSB;
                         } else {
                             Y_Axis = SensorManager.AXIS_Y;
                         }

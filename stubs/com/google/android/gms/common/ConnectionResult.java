@@ -1,0 +1,6 @@
+// Stand-in for Google Play services (a device service): why a GoogleApiClient could not connect.
+// The stand-in client always connects, so none is ever made.
+package com.google.android.gms.common;
+
+public final class ConnectionResult {
+}
