@@ -2289,6 +2289,8 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
 
                 public void fail(Exception ex) {
                     ex.printStackTrace();
+                    // As in the other loads: end the loading state and count down to the next try.
+                    afterLoaded();
                 }
             });
         }
