@@ -73,9 +73,9 @@ public class MapMarkerTest extends AppTest {
     @Test
     public void markerUpkeep() throws Exception {
         startServer(1, Arrays.asList(143), poke(143, LAT, LNG, 20, 15, 15, 15),
-                poke(16, LAT - 0.0002, LNG, 0.06, 1, 1, 1),
+                poke(16, LAT - 0.0002, LNG, 0.1, 1, 1, 1),
                 gym("g1", 1, LAT, LNG + 0.0003, 150, 5, -10, 30, 1),
-                gym("g2", 1, LAT, LNG - 0.0003, 150, 5, -10, 0.06, 1));
+                gym("g2", 1, LAT, LNG - 0.0003, 150, 5, -10, 0.1, 1));
         MainActivity main = startMain();
         moveCamera(main, LAT, LNG, 16);
         assertTrue(marker(main, 16) != null && marker(main, "g2") != null);
@@ -145,7 +145,7 @@ public class MapMarkerTest extends AppTest {
     @Config(qualifiers = "w360dp-h640dp")
     public void gymInfoWindow() throws Exception {
         startServer(1, Arrays.asList(143), gym("g1", 2, LAT + 0.001, LNG, 150, 5, -10, 30, 7),
-                gym("g2", 2, LAT + 0.001, LNG + 0.002, null, 3, 5, 50, 2));
+                gym("g2", 3, LAT + 0.001, LNG + 0.002, null, 3, 5, 50, 2));
         MainActivity main = startMain();
         moveCamera(main, LAT, LNG, 16);
         LatLng target = main.getmMap().getCameraPosition().target;

@@ -53,7 +53,7 @@ public class SideListTest extends AppTest {
     @Test
     public void sideLists() throws Exception {
         startServer(1, Arrays.asList(143, 131), poke(143, 22.3537, 114.1297, 20, 15, 15, 15),
-                poke(131, LAT, LNG, 0.06, 1, 1, 1));
+                poke(131, LAT, LNG, 0.1, 1, 1, 1));
         MainActivity main = startMain();
         ViewGroup nearest = main.findViewById(R.id.nearest_notify_list_content);
         assertEquals(2, nearest.getChildCount());
