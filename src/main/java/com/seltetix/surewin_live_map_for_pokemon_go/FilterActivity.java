@@ -137,6 +137,18 @@ public class FilterActivity extends Activity {
         adView.loadAd(adRequest);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        adView.destroy();
+        for (View row : rowMap.values()) {
+            ViewGroup rowAdContainer = (ViewGroup) row.findViewById(R.id.ad_container);
+            for (int i = 0; i < rowAdContainer.getChildCount(); i++) {
+                ((AdView) rowAdContainer.getChildAt(i)).destroy();
+            }
+        }
+    }
+
     class PokeListAdapter extends BaseAdapter {
 
         @Override

@@ -1011,6 +1011,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
         mGoogleApiClient.disconnect();
         CommonUtils.cancelAllNotification(this);
         stopLoadPokeData();
+        cancelUpdateHighIVPokeList();
     }
 
     @Override
@@ -1564,7 +1565,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
                             }
 
                             // The sort keeps entries of the same number next to each other, higher
-                            // numbers first.
+                            // numbers first, and the nearest first within a number.
                             Collections.sort(notificationPokeDataList, new Comparator<PokeData>() {
                                 @Override
                                 public int compare(PokeData data1, PokeData data2) {
@@ -1574,7 +1575,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
                                     if (poke1No == poke2No) {
                                         float poke1Distance = notificationPokeDataDistanceMap.get(data1);
                                         float poke2Distance = notificationPokeDataDistanceMap.get(data2);
-                                        result = (int) Math.signum(poke2Distance - poke1Distance);
+                                        result = (int) Math.signum(poke1Distance - poke2Distance);
                                     } else {
                                         result = poke2No - poke1No;
                                     }

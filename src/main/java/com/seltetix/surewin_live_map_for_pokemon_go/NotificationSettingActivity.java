@@ -24,6 +24,7 @@ import com.google.android.gms.ads.AdView;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 
 /**
  * Screen for choosing which numbered entries notify and the notification distance. Ticks change
@@ -89,8 +90,8 @@ public class NotificationSettingActivity extends Activity{
 	 */
 	public String getDistanceText(){
 		float distance = CommonUtils.getPokeNotificationDistance(this);
-		String distanceStr = String.format("%.1f", distance);
-		if(distance == (int)distance) distanceStr = String.format("%d", (int)distance);
+		String distanceStr = String.format(Locale.US, "%.1f", distance);
+		if(distance == (int)distance) distanceStr = String.format(Locale.US, "%d", (int)distance);
 		return distanceStr;
 	}
 	
@@ -166,6 +167,18 @@ public class NotificationSettingActivity extends Activity{
         adContainer.addView(adView);
         AdRequest adRequest = CommonUtils.getAdRequest();
         adView.loadAd(adRequest);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		adView.destroy();
+		for (View row : rowMap.values()) {
+			ViewGroup rowAdContainer = (ViewGroup) row.findViewById(R.id.ad_container);
+			for (int i = 0; i < rowAdContainer.getChildCount(); i++) {
+				((AdView) rowAdContainer.getChildAt(i)).destroy();
+			}
+		}
 	}
 	
 	/**

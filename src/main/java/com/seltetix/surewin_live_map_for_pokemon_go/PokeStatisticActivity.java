@@ -101,6 +101,18 @@ public class PokeStatisticActivity extends Activity {
 		adView.loadAd(adRequest);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		adView.destroy();
+		for (View row : rowMap.values()) {
+			ViewGroup rowAdContainer = (ViewGroup) row.findViewById(R.id.ad_container);
+			for (int i = 0; i < rowAdContainer.getChildCount(); i++) {
+				((AdView) rowAdContainer.getChildAt(i)).destroy();
+			}
+		}
+	}
+
 	public void showStatisticDetail(int pokeNo) {
 
 		Intent intent = new Intent(this, PokeStatisticDetailActivity.class);
@@ -119,8 +131,8 @@ public class PokeStatisticActivity extends Activity {
 
 		public PokeListAdapter() {
 			pokeNameMap = CommonUtils.getPokeNameMap(PokeStatisticActivity.this);
-			Bundle extras = PokeStatisticActivity.this.getIntent().getExtras();
-			pokeNumMap = (HashMap<String, Integer>)extras.get(EXTRA_NAME_POKE_NUM_MAP);
+			pokeNumMap = (HashMap<String, Integer>) PokeStatisticActivity.this.getIntent()
+					.getSerializableExtra(EXTRA_NAME_POKE_NUM_MAP);
 			if(pokeNumMap != null)
 			{
 				showPokeNumFlag = true;

@@ -93,5 +93,7 @@ public class PokeStatisticDetailActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		adView.destroy();
+		webView.destroy();
 	}
 }

@@ -20,6 +20,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Settings screen. Each numeric setting shows its stored value in a text view and is edited
@@ -264,10 +265,10 @@ public class SettingActivity extends Activity {
         // Whole values show without decimals, e.g. 5.0 -> "5" and 2.5 -> "2.5".
         float notificationDistance = CommonUtils.getPokeNotificationDistance(this);
 
-        String distanceStr = String.format("%.1f", notificationDistance);
+        String distanceStr = String.format(Locale.US, "%.1f", notificationDistance);
         // A value equal to its int truncation has no fractional part.
         if (notificationDistance == (int) notificationDistance) {
-            distanceStr = String.format("%d", (int) notificationDistance);
+            distanceStr = String.format(Locale.US, "%d", (int) notificationDistance);
         }
 
         return distanceStr;
@@ -563,6 +564,17 @@ public class SettingActivity extends Activity {
 
             }
 
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        adView.destroy();
+        for (AdView rowAdView : adViewMap.values()) {
+            if (rowAdView != null) {
+                rowAdView.destroy();
+            }
         }
     }
 }

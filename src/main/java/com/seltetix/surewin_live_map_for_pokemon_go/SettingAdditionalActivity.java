@@ -76,4 +76,11 @@ public class SettingAdditionalActivity extends Activity {
         AdRequest adRequest = CommonUtils.getAdRequest();
         adView.loadAd(adRequest);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        adView.destroy();
+        webView.destroy();
+    }
 }

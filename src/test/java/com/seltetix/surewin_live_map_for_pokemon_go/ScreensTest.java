@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import static org.junit.Assert.*;
@@ -56,9 +57,12 @@ public class ScreensTest extends AppTest {
         return ((TextView) row(screen, position).findViewById(id)).getText().toString();
     }
 
+    /** Confirms the latest dialog, with its prefilled text when input is null. */
     static void enter(String input) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText(input);
+        if (input != null) {
+            ((EditText) shadowOf(dialog).getView()).setText(input);
+        }
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(20);
     }
@@ -123,6 +127,12 @@ public class ScreensTest extends AppTest {
         enter("");
         assertEquals("0.1", text(screen, R.id.notification_distance_txt));
         assertEquals(0.1f, CommonUtils.getPokeNotificationDistance(context), 1e-6);
+        Locale.setDefault(Locale.GERMANY);
+        click(screen, R.id.notification_distance_container);
+        enter("2.5");
+        click(screen, R.id.notification_distance_container);
+        enter(null);
+        assertEquals(2.5f, CommonUtils.getPokeNotificationDistance(context), 1e-6);
 
         click(screen, R.id.backBtn);
         assertEquals(Arrays.asList(16, 19), CommonUtils.getPokeNotificationList(context));
@@ -137,6 +147,9 @@ public class ScreensTest extends AppTest {
         assertEquals("(2)", rowText(statistic, 15, R.id.pokeCountTxt));
         assertEquals("(1)", rowText(statistic, 18, R.id.pokeCountTxt));
         assertEquals("(0)", rowText(statistic, 0, R.id.pokeCountTxt));
+        PokeStatisticActivity withoutCounts = start(PokeStatisticActivity.class,
+                new Intent(context, PokeStatisticActivity.class));
+        assertEquals("", rowText(withoutCounts, 15, R.id.pokeCountTxt));
 
         PokeStatisticDetailActivity detail = open(statistic,
                 row(statistic, 15).findViewById(R.id.poke_statistic_btn), PokeStatisticDetailActivity.class);
@@ -165,6 +178,12 @@ public class ScreensTest extends AppTest {
         }
         assertEquals(0.1f, CommonUtils.getPokeNotificationDistance(context), 1e-6);
         assertEquals(60, CommonUtils.getPokeDataReloadTime(context));
+        Locale.setDefault(Locale.GERMANY);
+        click(setting, R.id.setting_notification_distance);
+        enter("2.5");
+        click(setting, R.id.setting_notification_distance);
+        enter(null);
+        assertEquals(2.5f, CommonUtils.getPokeNotificationDistance(context), 1e-6);
 
         for (int id : new int[]{R.id.notification_switch, R.id.show_gym_switch,
                 R.id.show_poke_remain_time_and_distance_switch}) {
