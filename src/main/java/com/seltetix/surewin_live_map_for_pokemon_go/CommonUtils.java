@@ -11,12 +11,15 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
 import com.alibaba.fastjson.parser.Feature;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.seltetix.surewin_live_map_for_pokemon_go.module.GymInfo;
 import com.seltetix.surewin_live_map_for_pokemon_go.module.PokeData;
@@ -31,6 +34,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -245,6 +249,16 @@ public class CommonUtils {
 
     public static AdRequest getAdRequest() {
         return new AdRequest.Builder().build();
+    }
+
+    /** Destroys the ad views that the list rows hold in their ad_container. */
+    public static void destroyRowAds(Collection<View> rows) {
+        for (View row : rows) {
+            ViewGroup rowAdContainer = (ViewGroup) row.findViewById(R.id.ad_container);
+            for (int i = 0; i < rowAdContainer.getChildCount(); i++) {
+                ((AdView) rowAdContainer.getChildAt(i)).destroy();
+            }
+        }
     }
 
     public static int getIVTextColor(int iv) {

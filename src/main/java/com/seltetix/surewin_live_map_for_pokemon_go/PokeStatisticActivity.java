@@ -105,12 +105,7 @@ public class PokeStatisticActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		adView.destroy();
-		for (View row : rowMap.values()) {
-			ViewGroup rowAdContainer = (ViewGroup) row.findViewById(R.id.ad_container);
-			for (int i = 0; i < rowAdContainer.getChildCount(); i++) {
-				((AdView) rowAdContainer.getChildAt(i)).destroy();
-			}
-		}
+		CommonUtils.destroyRowAds(rowMap.values());
 	}
 
 	public void showStatisticDetail(int pokeNo) {
