@@ -431,7 +431,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
             public void onClick(View view) {
                 Intent intent = new Intent(getApplicationContext(), PokeStatisticActivity.class);
                 // pokeNumMap is null until the first count load succeeds.
-                intent.putExtra("poke_num_map", pokeNumMap);
+                intent.putExtra(PokeStatisticActivity.EXTRA_NAME_POKE_NUM_MAP, pokeNumMap);
                 startActivityForResult(intent, POKE_STATISTIC_REQUEST);
             }
         });
@@ -637,7 +637,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
         int visibility = View.VISIBLE;
         if (nearestPokeNotifyListScroll.getVisibility() == View.GONE) {
             visibility = View.VISIBLE;
-            hideTopRareList();
+            hideHighIVList();
         } else {
             visibility = View.GONE;
         }
@@ -676,7 +676,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
         highIVPokeListContainer.setVisibility(visibility);
     }
 
-    public void hideTopRareList() {
+    public void hideHighIVList() {
         highIVPokeListContainer.setVisibility(View.GONE);
     }
 
