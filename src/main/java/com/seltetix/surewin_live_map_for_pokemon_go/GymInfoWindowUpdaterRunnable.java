@@ -284,25 +284,25 @@ public class GymInfoWindowUpdaterRunnable implements Runnable {
 
             Point targetPosition = activity.getMapToScreenPosition(belongToMarker.getPosition());
 
-            int _x = targetPosition.x;
-            int _y = targetPosition.y;
+            int x = targetPosition.x;
+            int y = targetPosition.y;
 
-            if (_x == prevX && _y == prevY) {
+            if (x == prevX && y == prevY) {
                 // position not changed, so do nothing
                 return;
             }
 
             // adjust position
-            _x = _x - (myInfoWindowWidth / 2);
+            x = x - (myInfoWindowWidth / 2);
             // Centres the window horizontally and places its bottom half a marker above the point.
             // For example, width 200 and marker 28 give x-100 and y-(14+height).
-            _y = _y - ((markerSize / 2) + myInfoWindowHeight);
+            y = y - ((markerSize / 2) + myInfoWindowHeight);
 
-            prevX = _x;
-            prevY = _y;
+            prevX = x;
+            prevY = y;
 
-            params.x = _x;
-            params.y = _y;
+            params.x = x;
+            params.y = y;
 
             gymInfoWindow.setLayoutParams(params);
         }

@@ -23,10 +23,10 @@ public class GymMarkerUpdaterRunnable implements Runnable {
         this.activity = activity;
     }
 
-    public void startUpdate(ArrayList<Marker> _gymMarkerList) {
+    public void startUpdate(ArrayList<Marker> gymMarkerList) {
         stopUpdate();
 
-        gymMarkerList = _gymMarkerList;
+        this.gymMarkerList = gymMarkerList;
 
         CommonUtils.HANDLER.post(this);
     }

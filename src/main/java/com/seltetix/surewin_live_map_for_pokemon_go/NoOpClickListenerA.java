@@ -6,8 +6,8 @@ import android.view.View;
 class NoOpClickListenerA implements View.OnClickListener {
     final MainActivity activity;
 
-    NoOpClickListenerA(MainActivity _activity) {
-        activity = _activity;
+    NoOpClickListenerA(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override

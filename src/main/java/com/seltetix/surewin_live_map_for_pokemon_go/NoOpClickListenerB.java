@@ -6,8 +6,8 @@ import android.view.View;
 class NoOpClickListenerB implements View.OnClickListener {
     final MainActivity activity;
 
-    NoOpClickListenerB(MainActivity _activity) {
-        activity = _activity;
+    NoOpClickListenerB(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -264,18 +264,18 @@ public class PokeInfoWindowUpdaterRunnable implements Runnable {
 					 * refresh layout if poke moved
 					 */
 					Point targetPosition = activity.getMapToScreenPosition(belongToMarker.getPosition());
-					int _x = targetPosition.x;
-					int _y = targetPosition.y;
-					if(_x!=prevX || _y!=prevY){
+					int x = targetPosition.x;
+					int y = targetPosition.y;
+					if(x!=prevX || y!=prevY){
 						// Centres the window horizontally and places it above the marker. For
 						// example, a target of (500, 800) with a 200x120 window and a 56 px marker
 						// gives (400, 652).
-						_x -= (myInfoWindowWidth / 2);
-						_y -= (markerSize / 2 + myInfoWindowHeight);
-						prevX = _x;
-						prevY = _y;
-						params.x = _x;
-						params.y = _y;
+						x -= (myInfoWindowWidth / 2);
+						y -= (markerSize / 2 + myInfoWindowHeight);
+						prevX = x;
+						prevY = y;
+						params.x = x;
+						params.y = y;
 						myInfoWindow.setLayoutParams(params);
 					}	
 				}

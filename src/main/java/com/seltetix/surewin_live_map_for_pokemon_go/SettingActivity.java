@@ -81,10 +81,10 @@ public class SettingActivity extends Activity {
             if (resId < 1) {
                 continue;
             }
-            RelativeLayout _adContainer = (RelativeLayout) findViewById(resId);
+            RelativeLayout rowAdContainer = (RelativeLayout) findViewById(resId);
             // A null value marks a container that has no ad yet; there is nothing to destroy on
             // the first renewal.
-            adViewMap.put(_adContainer, null);
+            adViewMap.put(rowAdContainer, null);
         }
 
         //Init ads
