@@ -31,7 +31,7 @@ public class CountDownReloadPokeDataThread extends Thread {
     @Override
     public void run() {
 
-        long sleepTimeOffset = 1000;
+        long sleepTimeOffset = DEFAULT_SLEEP_TIME;
 
         while (!isCancelled) {
 

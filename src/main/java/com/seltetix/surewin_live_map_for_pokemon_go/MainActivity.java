@@ -1287,8 +1287,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
     }
 
     public boolean checkPermission() {
-        boolean hasPermission = EasyPermissions.hasPermissions(this, CommonUtils.REQUIRED_PERMISSION);
-        return hasPermission;
+        return EasyPermissions.hasPermissions(this, CommonUtils.REQUIRED_PERMISSION);
     }
 
     @Override
@@ -2162,8 +2161,7 @@ public class MainActivity extends FragmentActivity implements OnMapReadyCallback
         float height = resultOfDistance[0];
         Location.distanceBetween(southwest.latitude, southwest.longitude, southwest.latitude, northeast.longitude, resultOfDistance);
         float width = resultOfDistance[0];
-        float area = width * height;
-        return  area;
+        return width * height;
     }
 
     /*

@@ -134,8 +134,6 @@ public class PokeInfoWindowUpdaterRunnable implements Runnable {
 	public void setContent(){
 		if(belongToPokeData!=null){
 			int pokeNo = belongToPokeData.getNumber();
-
-			CommonUtils.getPokeIconName(pokeNo);
 			
 			Bitmap bitmap = activity.getPokeIconOnlyBitmap(belongToPokeData);
 			infoWindowPokeIcon.setImageBitmap(bitmap);

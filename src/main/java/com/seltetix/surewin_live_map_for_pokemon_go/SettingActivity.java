@@ -17,6 +17,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
 import java.util.HashMap;
@@ -301,7 +302,7 @@ public class SettingActivity extends Activity {
                     distance = Float.parseFloat(inputEditText.getText().toString());
                 } catch (Exception e) {}
                 // Clamps to [0.1, 100], e.g. 250 -> 100 and 0 -> 0.1.
-                distance = Math.max(Math.min(distance, 100), (float) 0.1);
+                distance = Math.max(Math.min(distance, 100), 0.1f);
 
                 CommonUtils.setPokeNotificationDistance(SettingActivity.this, distance);
 
@@ -325,9 +326,7 @@ public class SettingActivity extends Activity {
     public String getNotificationIVText() {
         int notificationIV = CommonUtils.getPokeNotificationIV(this);
 
-        String ivStr = String.format("%d", notificationIV);
-
-        return ivStr;
+        return String.format("%d", notificationIV);
     }
 
     public void updateNotificationIVText() {
@@ -379,8 +378,7 @@ public class SettingActivity extends Activity {
     public String getMapPokeDisplayIVText() {
         int mapDisplayIV = CommonUtils.getMapPokeDisplayIV(this);
 
-        String ivStr = String.format("%d", mapDisplayIV);
-        return ivStr;
+        return String.format("%d", mapDisplayIV);
     }
 
     public void updateMapPokeDisplayIVText() {
@@ -440,7 +438,7 @@ public class SettingActivity extends Activity {
 
     public void updateReloadTimeText() {
         String reloadTimeStr = getReloadTimeText();
-        reloadTimeText.setText("" + reloadTimeStr);
+        reloadTimeText.setText(reloadTimeStr);
     }
 
     public void showReloadTimeInputDialog() {
@@ -520,7 +518,7 @@ public class SettingActivity extends Activity {
             adView.destroy();
         }
         adView = new AdView(this);
-        adView.setAdSize(com.google.android.gms.ads.AdSize.SMART_BANNER);
+        adView.setAdSize(AdSize.SMART_BANNER);
         adView.setAdUnitId(getString(R.string.banner_ad_for_bottom_unit_id));
 
         adView.setLayoutParams(params);
@@ -544,7 +542,7 @@ public class SettingActivity extends Activity {
                 }
 
                 AdView rowAdView = new AdView(this);
-                rowAdView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
+                rowAdView.setAdSize(AdSize.BANNER);
                 rowAdView.setAdUnitId(getString(R.string.banner_ad_btw_rows_unit_id));
 
                 rowAdView.setLayoutParams(rowParams);

@@ -8,6 +8,7 @@ import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
 /**
@@ -67,7 +68,7 @@ public class SettingAdditionalActivity extends Activity {
             adView.destroy();
         }
         adView = new AdView(this);
-        adView.setAdSize(com.google.android.gms.ads.AdSize.SMART_BANNER);
+        adView.setAdSize(AdSize.SMART_BANNER);
         adView.setAdUnitId(getString(R.string.banner_ad_for_bottom_unit_id));
 
         adView.setLayoutParams(params);
